@@ -41,9 +41,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.family.affairs.R;
 
 import app.core.data.forum.ForumEntry;
@@ -51,7 +51,7 @@ import app.core.data.forum.ForumInfo;
 import app.core.helper.BackgroundTask;
 import app.core.helper.MenuIconTinter;
 import app.core.helper.StringFormatter;
-import app.core.model.forum.DisplayMode;
+import app.core.constants.ui.DisplayMode;
 import app.core.util.ColorUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
@@ -139,9 +139,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		// action bar + 50dp. With a 168px bar and 150px for 50dp, that is the margins plus 318px
 		// each.
 		int mWetRate = getActionBarHeight()
-				+ DisplayUtils.dpToPixels(getContext(), mWetRateSafeSpaceInDp);
+				+ DisplayUtils.dpToPx(getContext(), mWetRateSafeSpaceInDp);
 		int mDryRate = getActionBarHeight()
-				+ DisplayUtils.dpToPixels(getContext(), mDryRateSafeSpaceInDp);
+				+ DisplayUtils.dpToPx(getContext(), mDryRateSafeSpaceInDp);
 		swipeRefresh.setProgressViewOffset(false, mSwipeRefreshStart + mWetRate,
 				mSwipeRefreshEnd + mDryRate);
 
@@ -158,6 +158,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		try {
+			// Retained across re-creation: the toolbar to drive is the current activity's.
+			mainActivity = (MainActivity) getActivity();
 			Bundle args = getArguments();
 			moduleId = args.getLong("ModuleId");
 			module = app.moduleManager.getModule(moduleId);
@@ -283,7 +285,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// Set search menu item
 			searchMenuItem = menu.findItem(R.id.menu_search);
 
-			if (app.appConfig.getSearchMode() == 1) {
+			if (app.settings.getSearchBarMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 
@@ -374,7 +376,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					searchMenuItem.expandActionView();
 				}
 			});
-			if (app.appConfig.getSearchMode() == 2) {
+			if (app.settings.getSearchBarMode() == 2) {
 				appBarSearch.setVisibility(View.VISIBLE);
 			} else {
 				appBarSearch.setVisibility(View.GONE);
@@ -400,7 +402,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager
 							.getCurrentTheme().ActionBarBgColor))), 0, s.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
 		} catch (Exception ex) {
 			// Exceptions without a message are swallowed without logging.
 			if (ex.getMessage() != null) {
@@ -410,12 +412,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(app, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -473,10 +475,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			}
 		}
 
-		// A topic list opens when the forum has no sub-forums or when currentForumId == forumId.
+		// A topic list opens when the forum has no sub-forums or when currentForumId.equals(forumId).
 		// Otherwise a nested browse fragment is pushed for the tapped forum. Both go on the back
 		// stack.
-		if (!hasSubForums || currentForumId == forumId) {
+		if (!hasSubForums || currentForumId.equals(forumId)) {
 			Fragment newFragment = new ForumTopicFragment();
 			Bundle args = new Bundle();
 			args.putString("ARG_FORUM_ID", forumId);
@@ -490,7 +492,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					"ForumTopicFragment");
 			trans.addToBackStack("ForumTopicFragment");
 			trans.setTransition(4097);
-			trans.j();
+			trans.commit();
 		} else {
 			Fragment newFragment = new ForumBrowseFragment();
 			Bundle args = new Bundle();
@@ -504,7 +506,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					"ForumBrowseFragment");
 			trans.addToBackStack("ForumBrowseFragment");
 			trans.setTransition(4097);
-			trans.j();
+			trans.commit();
 		}
 	}
 
@@ -602,7 +604,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 							String loginUrl = app.forumUrlBuilder.getLoginUrl(moduleData);
 							app.forumManager.connect(url, loginUrl);
 						}
-						app.forumManager.loadModuleInfo(moduleId);
+						app.forumManager.loadForumConfig(moduleId);
 					}
 					app.forumManager.loadForums(moduleId);
 				}
@@ -681,6 +683,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 						emptyView.setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
 					}
+					// The search item follows the forum config that this load brought.
+					getActivity().invalidateOptionsMenu();
 				} catch (Exception ex) {
 					emptyView.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);

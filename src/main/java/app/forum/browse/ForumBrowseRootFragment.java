@@ -70,7 +70,7 @@ public class ForumBrowseRootFragment extends Fragment {
 								.beginTransaction();
 						trans.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 						trans.setTransition(4097);
-						trans.i();
+						trans.commit();
 					}
 
 				}

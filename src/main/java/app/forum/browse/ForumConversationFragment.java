@@ -42,16 +42,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.forum.api.ForumRepository.TopicPage;
-import app.forum.common.BackgroundTask;
-import app.forum.common.MenuIconTinter;
+import app.core.service.ForumRepository.TopicPage;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
 import app.forum.data.model.Conversation;
 import app.forum.data.model.ConversationBox;
-import app.forum.data.model.ForumInfo;
-import app.forum.util.ColorUtils;
-import app.forum.util.DateFormatUtils;
-import app.forum.util.DisplayUtils;
-import app.forum.util.ErrorLogger;
+import app.core.data.forum.ForumInfo;
+import app.core.util.ColorUtils;
+import app.core.util.DateFormatter;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 /**
  * Shows one forum module's conversations in a ListView, loading pages of mPageSize as the user
@@ -186,24 +186,24 @@ public class ForumConversationFragment extends Fragment {
                         }
                         avatarUrl = iconUrl;
                     }
+                }
 
-                    if (avatarUrl != null && avatarUrl.length() > 0) {
-                        Uri uri = Uri.parse(avatarUrl);
-                        DraweeController controller =
-                                Fresco.newDraweeControllerBuilder()
-                                        .setOldController(holder.avatarView.getController())
-                                        .setAutoPlayAnimations(true)
-                                        .setUri(uri)
-                                        .build();
-                        holder.avatarView.setController(controller);
+                if (avatarUrl != null && avatarUrl.length() > 0) {
+                    Uri uri = Uri.parse(avatarUrl);
+                    DraweeController controller =
+                            Fresco.newDraweeControllerBuilder()
+                                    .setOldController(holder.avatarView.getController())
+                                    .setAutoPlayAnimations(true)
+                                    .setUri(uri)
+                                    .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    // An empty or missing icon URL falls back to the theme's default avatar.
+                    // Otherwise a recycled row would keep the previous author's image.
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(com.family.affairs.R.drawable.default_avatar_dark);
                     } else {
-                        // An empty or missing icon URL falls back to the theme's default avatar.
-                        // Otherwise a recycled row would keep the previous author's image.
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(com.family.affairs.R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(com.family.affairs.R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(com.family.affairs.R.drawable.default_avatar_light);
                     }
                 }
 
@@ -218,10 +218,10 @@ public class ForumConversationFragment extends Fragment {
                     holder.timeView.setVisibility(View.VISIBLE);
                     // Items from today show only the time. Older items show the date. Both use the
                     // device's default time zone.
-                    if (DateFormatUtils.isSameDay(releaseDate, new Date())) {
-                        holder.timeView.setText(DateFormatUtils.formatTime(appContext, releaseDate, TimeZone.getDefault()));
+                    if (DateFormatter.isSameDay(releaseDate, new Date())) {
+                        holder.timeView.setText(DateFormatter.formatTime(appContext, releaseDate, TimeZone.getDefault()));
                     } else {
-                        holder.timeView.setText(DateFormatUtils.formatDate(appContext, releaseDate, TimeZone.getDefault()));
+                        holder.timeView.setText(DateFormatter.formatDate(appContext, releaseDate, TimeZone.getDefault()));
                     }
                 } else {
                     // The time view stays visible with empty text, so rows keep the same layout
@@ -263,6 +263,11 @@ public class ForumConversationFragment extends Fragment {
         @Override
         public void onPreExecute() {
             mEmptyView.setVisibility(View.GONE);
+            // A reload from page 0 pages again, with the loading footer back.
+            if (mPage == -1 && !mHasMore) {
+                mHasMore = true;
+                mListView.addFooterView(mFooterLoadingView, null, false);
+            }
 
             showProgress();
         }
@@ -404,8 +409,8 @@ public class ForumConversationFragment extends Fragment {
         try {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             mModuleId = getArguments().getLong("ARG_MODULE_ID");
             forumUser = appContext.forumManager.getForumInfo(mModuleId);
@@ -461,7 +466,7 @@ public class ForumConversationFragment extends Fragment {
             //set footer
             if (mHasMore) {
                 mFooterLoadingView = LayoutInflater.from(getActivity()).inflate(com.family.affairs.R.layout.footer_loading, mListView, false);
-                mListView.addFooterView(mFooterLoadingView);
+                mListView.addFooterView(mFooterLoadingView, null, false);
             }
 
             // A finished task means the data is already here, so only the adapter and the
@@ -551,7 +556,7 @@ public class ForumConversationFragment extends Fragment {
             MenuItem newMenuItem = menu.findItem(com.family.affairs.R.id.menu_new_conversation);
             // A white contrast color means the action bar background is dark, so the icons are
             // tinted white. Otherwise they are tinted grey600.
-            int primaryDarkThemeColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
+            int primaryDarkThemeColor = ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 
             if (primaryDarkThemeColor == Color.WHITE) {
                 refreshMenuItem.setIcon(com.family.affairs.R.drawable.refresh);
@@ -614,7 +619,7 @@ public class ForumConversationFragment extends Fragment {
             } else {
                 Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", mModuleId);
-                getActivity().startActivityForResult(intent, 8);
+                startActivityForResult(intent, 8);
             }
         }
         return super.onOptionsItemSelected(item);

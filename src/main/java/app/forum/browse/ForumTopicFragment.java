@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -40,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.family.affairs.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -72,7 +74,7 @@ import app.core.util.ErrorLogger;
  * Participated, Unread, Timeline, StartedBy, RepliedBy or Search. Further pages load as the end of
  * the list comes into view.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public TopicAdapter adapter;
     public ApplicationContext appContext;
     public LoadTopicsTask loadTask;
@@ -137,7 +139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
         }
         catch(Exception ex){
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         return null;
     }
@@ -155,7 +157,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 progressBar.startAnimation(animation);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -174,7 +176,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // A category always counts as having children. Otherwise the module's forum list is
             // scanned for an entry whose parentId equals forumId.
             boolean hasChildForum = false;
-            if (currentForum.isCategory) {
+            if (currentForum.category) {
                 hasChildForum = true;
             } else {
                 for (ForumEntry child : forumInfo.forums) {
@@ -186,7 +188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             }
 
             // the same forum as its parent always shows its topics
-            if (hasChildForum == true && parentForumId != forumId) {
+            if (hasChildForum == true && !parentForumId.equals(forumId)) {
                 // Forums with children open a ForumBrowseFragment under "ForumId"/"ModuleId".
                 // Others open a ForumTopicFragment in Browse mode under the ARG_ keys this class
                 // reads in onActivityCreated. Both go through the parent fragment's child fragment
@@ -196,11 +198,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
-                c.m.d.s_2 fragmentTransaction = getParentFragment().getChildFragmentManager().i();
-                fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                fragmentTransaction.g("ForumBrowseFragment");
-                fragmentTransaction.w(4097);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                fragmentTransaction.addToBackStack("ForumBrowseFragment");
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             } else {
                 Fragment fragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
@@ -208,14 +210,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 fragment.setArguments(args);
-                c.m.d.s_2 fragmentTransaction = getParentFragment().getChildFragmentManager().i();
-                fragmentTransaction.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                fragmentTransaction.g("ForumTopicFragment");
-                fragmentTransaction.w(4097);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                fragmentTransaction.addToBackStack("ForumTopicFragment");
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -224,7 +226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             ForumTopicItem item = adapter.getItem(position);
             openForumBrowse(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -239,7 +241,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             appContext.forumSession.selectedTopic = item;
             listener.onTopicSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -261,7 +263,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 searchView.setOnQueryTextListener(this);
                 searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -284,9 +286,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             sharingIntent.setType("text/plain");
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error error) {
-            ErrorLogger.logError(error);
+            ErrorLogger.log(error);
         }
     }
 
@@ -297,39 +299,40 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     /**
      * The icon is switched from the current isSubscribed before the task runs; the task then flips
-     * the flag and calls the server. If the row is off screen, getChildViewAt returns null and the
+     * the flag and calls the server, and flips both back when the call fails. position indexes the
+     * adapter; the list counts the header too. If the row is off screen, getChildViewAt returns null and the
      * call throws. The handler then logs it before any task starts.
      */
     public final void toggleSubscribe(final int position) {
         try {
             ForumTopicItem item = adapter.getItem(position);
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
             SubscribeTask task = new SubscribeTask(position);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error error) {
-            ErrorLogger.logError(error);
+            ErrorLogger.log(error);
         }
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Hands the query to ForumSearchActivity for this module, then collapses the search item
         // if it is expanded.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -343,7 +346,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -352,7 +355,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
      * not a reload was started.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -425,10 +428,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 // Color.parseColor throws on a malformed theme value; the exception is logged and
                 // the button keeps its default colors. The pressed color is the normal one
                 // darkened by 0.2.
-                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorTools.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorTools.darken(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             // A re-created view restores the last state without animation. On first creation
             // fabShown is still false until the options menu is built.
@@ -507,7 +510,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // in this method. onPostExecute removes it after the last page.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // No task yet means first creation. A finished task with a re-created view means the
@@ -535,7 +538,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -581,11 +584,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         if (this.getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
+                // info.position counts the header spacer; the adapter does not.
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -596,7 +600,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
                 return super.onContextItemSelected(item);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return super.onContextItemSelected(item);
         } else {
@@ -619,7 +623,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumTopicItem item = adapter.getItem(info.position);
+            ForumTopicItem item = adapter.getItem(info.position - headerCount);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -633,7 +637,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 menuToggleSubscribe.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -677,7 +681,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
             // Icons are tinted white when the action bar's foreground color is white, and grey600
             // otherwise.
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
                 menuNewTopic.setIcon(R.drawable.pencil_outline);
@@ -696,7 +700,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // Subscription toggling is only offered in the context menu.
             menu.findItem(R.id.menu_toggle_subscribe).setVisible(false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -837,12 +841,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         }
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarShown()) {
+                if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
                     appContext.overlayController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarShown()) {
+                if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
                     appContext.overlayController.show();
                 }
@@ -885,7 +889,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     cancel(false);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -893,7 +897,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         public ForumRepository.SubscribeResult doInBackground(Void... params) {
             try {
                 // The flag is flipped before the request, so the row shows the new state while the
-                // call is under way.
+                // call is under way; onPostExecute flips it back when the call fails.
                 if (topicItem.isSubscribed) {
                     topicItem.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, topicItem.topicId);
@@ -902,7 +906,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     return appContext.forumManager.subscribeTopic(moduleId, topicItem.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -913,6 +917,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // A null result means the request threw. A failed result shows the server message when
             // there is one, otherwise the generic error.
             if (result == null || !result.success) {
+                // The row returns to the state it had.
+                topicItem.isSubscribed = !topicItem.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -940,6 +947,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         @Override
         public void onPreExecute() {
             loading = true;
+            // A reload from page 0 pages again, with the loading footer back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             // show loading view
             if (adapter == null || adapter.getCount() == 0) {
                 showProgress();
@@ -1016,7 +1028,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     topics = appContext.forumManager.searchTopics(moduleId, pageIndex, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 // Any exception yields false, which shows the generic error and the empty view.
                 return false;
             }
@@ -1062,28 +1074,31 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     // Advanced only here, after the result has been checked, so page and the
                     // adapter contents stay in step.
                     page++;
+                    // Counted before the sticky topics and announcements join page 0.
+                    int pageTopicCount = topics.size();
 
                     if (page == 0) {
                         // add sticky
+                        int index = 0;
                         if (stickyTopics != null && stickyTopics.size() > 0) {
                             for (TopicSummary topic : stickyTopics) {
                                 if (topic.isDeleted) continue;
                                 topic.isSticky = true;
-                                // Each sticky topic is inserted at index 0, and then each
-                                // announcement, so both groups end up reversed and announcements
-                                // sit above sticky topics. With sticky [S1, S2], announcements
-                                // [A1, A2] and topics [T1], the list becomes [A2, A1, S2, S1, T1].
-                                // Deleted entries are skipped.
-                                topics.add(0, topic);
+                                // Sticky topics go ahead of the topics, then announcements ahead
+                                // of them, each group in the server's order. With sticky [S1, S2],
+                                // announcements [A1, A2] and topics [T1], the list becomes
+                                // [A1, A2, S1, S2, T1]. Deleted entries are skipped.
+                                topics.add(index++, topic);
                             }
                         }
 
                         // add annoucements
+                        index = 0;
                         if (announcements != null && announcements.size() > 0) {
                             for (TopicSummary topic : announcements) {
                                 if (topic.isDeleted) continue;
                                 topic.isAnnouncement = true;
-                                topics.add(0, topic);
+                                topics.add(index++, topic);
                             }
                         }
                     }
@@ -1095,8 +1110,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                         for (ForumEntry module : subscribedModules) {
                             ForumTopicItem itemModule = new ForumTopicItem();
                             itemModule.type = ForumTopicItem.ItemType.Forum;
-                            itemModule.forumId = module.id;
-                            itemModule.forumName = module.name;
+                            itemModule.forumId = module.forumId;
+                            itemModule.forumName = module.title;
                             String description = module.description;
                             itemModule.isNew = module.hasNewPosts;
                             boolean isSubscribed = module.isSubscribed;
@@ -1155,11 +1170,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                         }
                     }
 
-                    // On page 0 in Browse mode this count includes the merged sticky topics and
-                    // announcements. So 15 regular topics plus 6 sticky ones give 21, and another
-                    // page is still requested. Any shorter result ends paging, and nothing in this
-                    // class sets hasMore back to true.
-                    if (topics.size() < pageSize) {
+                    // The page's own topics decide, not the sticky topics and announcements merged
+                    // into page 0: 15 regular topics plus 6 sticky ones end paging. A reload from
+                    // page 0 sets hasMore back to true in onPreExecute.
+                    if (pageTopicCount < pageSize) {
                         // no more
                         hasMore = false;
                     }
@@ -1192,7 +1206,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     hideProgress();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1276,7 +1290,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             else {
@@ -1419,9 +1433,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                             holder.postTime.setText(DateFormatter.formatDate(appContext, lastPostDate, TimeZone.getDefault()));
                         }
                     } else {
-                        // Kept visible with empty text, so it still counts toward visibleInfoCount
-                        // below.
-                        holder.postTime.setVisibility(View.VISIBLE);
+                        // Hidden, so it does not count toward visibleInfoCount below.
+                        holder.postTime.setVisibility(View.GONE);
                         holder.postTime.setText("");
                     }
 
@@ -1495,7 +1508,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     }
                 }
                 catch(Exception ex){
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             return convertView;
