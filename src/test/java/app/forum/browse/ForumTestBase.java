@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,11 +75,11 @@ public abstract class ForumTestBase {
         return activity;
     }
 
-    /** Runs the main looper, where background tasks post their results, until the condition holds. */
+    /** Runs the main looper, where background tasks post their results, a frame at a time until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -91,6 +92,12 @@ public abstract class ForumTestBase {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /** Back, and the frame it takes to act. */
+    public void pressBack() {
+        activity.onBackPressed();
+        waitFor(() -> true);
     }
 
     public Fragment root() {
