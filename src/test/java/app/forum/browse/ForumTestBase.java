@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.manager.AppSettings;
+import com.family.affairs.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.data.forum.ForumInfo;
+import app.core.data.forum.ForumTopicItem;
 import app.core.helper.BackgroundTask;
 import forumserver.ForumServer;
 
@@ -101,7 +103,7 @@ public abstract class ForumTestBase {
     }
 
     public Fragment root() {
-        return activity.getSupportFragmentManager().findFragmentById(com.family.affairs.R.id.content_frame);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The fragment on screen in the root fragment's frame. */
@@ -112,7 +114,7 @@ public abstract class ForumTestBase {
     }
 
     public ForumBrowseFragment browseFragment() {
-        return shown(ForumBrowseFragment.class, com.family.affairs.R.id.forum_browse_root_frame);
+        return shown(ForumBrowseFragment.class, R.id.forum_browse_root_frame);
     }
 
     /** The topic list once its load has finished. */
@@ -123,6 +125,24 @@ public abstract class ForumTestBase {
                     && fragment.loadTask.getStatus() == BackgroundTask.Status.FINISHED;
         });
         return shown(ForumTopicFragment.class, frameId);
+    }
+
+    /** Opens Family, then News, from the forum list. */
+    public ForumTopicFragment openNews() {
+        startMain();
+        tapRow(browseFragment().listView, 0);
+        waitFor(() -> browseFragment() != null && browseFragment().forumId.equals("1") && browseFragment().adapter != null);
+        tapRow(browseFragment().listView, 0);
+        return topicFragment(R.id.forum_browse_root_frame);
+    }
+
+    public static List<String> titles(ForumTopicFragment fragment) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < fragment.adapter.getCount(); i++) {
+            ForumTopicItem item = fragment.adapter.getItem(i);
+            titles.add(item.type == ForumTopicItem.ItemType.Forum ? item.forumName : item.title);
+        }
+        return titles;
     }
 
     /** The texts of the rows' title views, as the adapter binds them. */

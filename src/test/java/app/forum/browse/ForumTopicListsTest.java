@@ -28,7 +28,7 @@ public class ForumTopicListsTest extends ForumTestBase {
 
     /** The titles of a list from the menu, then Back to the forum list. */
     public List<String> listTitles(int menuId) {
-        List<String> titles = ForumTopicTest.titles(openList(menuId));
+        List<String> titles = titles(openList(menuId));
         pressBack();
         waitFor(() -> root() instanceof ForumBrowseRootFragment);
         return titles;
@@ -47,13 +47,13 @@ public class ForumTopicListsTest extends ForumTestBase {
         startMain();
         ForumTopicFragment subscribed = openList(R.id.menu_subscribed);
         assertEquals(Arrays.asList("Events", "Cooking", "Lost and found: blue scarf", "Welcome to the new family forum"),
-                ForumTopicTest.titles(subscribed));
+                titles(subscribed));
 
         // A forum without sub-forums opens its topics.
         tapRow(subscribed.listView, 1);
         ForumTopicFragment cooking = next(subscribed, R.id.forum_topic_root_frame);
         assertEquals("20", cooking.forumId);
-        assertTrue(ForumTopicTest.titles(cooking).contains("Best lasagna recipe"));
+        assertTrue(titles(cooking).contains("Best lasagna recipe"));
         pressBack();
         waitFor(() -> shown(ForumTopicFragment.class, R.id.forum_topic_root_frame) == subscribed && subscribed.isResumed());
 
@@ -78,11 +78,11 @@ public class ForumTopicListsTest extends ForumTestBase {
         keepSignIn("alice", "alice-pass");
         startMain();
         ForumTopicFragment subscribed = openList(R.id.menu_subscribed);
-        assertTrue(ForumTopicTest.titles(subscribed).contains("Lost and found: blue scarf"));
+        assertTrue(titles(subscribed).contains("Lost and found: blue scarf"));
         server.user("alice").subscribedTopics.remove("115");
         subscribed.onRefresh();
         waitFor(() -> subscribed.loadTask.getStatus() == BackgroundTask.Status.FINISHED && subscribed.page == 0);
-        assertFalse(ForumTopicTest.titles(subscribed).contains("Lost and found: blue scarf"));
+        assertFalse(titles(subscribed).contains("Lost and found: blue scarf"));
     }
 
     @Test

@@ -16,33 +16,13 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.core.data.forum.ForumTopicItem;
 import app.core.helper.BackgroundTask;
 import forumserver.ForumServer;
 
 public class ForumTopicTest extends ForumTestBase {
-
-    /** Opens Family, then News, from the forum list. */
-    public ForumTopicFragment openNews() {
-        startMain();
-        tapRow(browseFragment().listView, 0);
-        waitFor(() -> browseFragment() != null && browseFragment().forumId.equals("1") && browseFragment().adapter != null);
-        tapRow(browseFragment().listView, 0);
-        return topicFragment(R.id.forum_browse_root_frame);
-    }
-
-    public static List<String> titles(ForumTopicFragment fragment) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < fragment.adapter.getCount(); i++) {
-            ForumTopicItem item = fragment.adapter.getItem(i);
-            titles.add(item.type == ForumTopicItem.ItemType.Forum ? item.forumName : item.title);
-        }
-        return titles;
-    }
 
     /** Scrolls the last topic, and the loading footer after it, into view and waits for the page it loads. */
     public static void scrollToEnd(ForumTopicFragment fragment) {
