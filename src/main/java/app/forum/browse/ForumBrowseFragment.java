@@ -475,7 +475,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			}
 		}
 
-		// A topic list opens when the forum has no sub-forums or when currentForumId.equals(forumId).
+		// A topic list opens when the forum has no sub-forums or when forumId is currentForumId.
 		// Otherwise a nested browse fragment is pushed for the tapped forum. Both go on the back
 		// stack.
 		if (!hasSubForums || currentForumId.equals(forumId)) {
@@ -684,7 +684,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 						listView.setVisibility(View.VISIBLE);
 					}
 					// The search item follows the forum config that this load brought.
-					getActivity().invalidateOptionsMenu();
+					mainActivity.invalidateOptionsMenu();
 				} catch (Exception ex) {
 					emptyView.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);

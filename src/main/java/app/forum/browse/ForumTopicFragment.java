@@ -306,8 +306,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * The icon is switched from the current isSubscribed before the task runs; the task then flips
      * the flag and calls the server, and flips both back when the call fails. position indexes the
-     * adapter; the list counts the header too. If the row is off screen, getChildViewAt returns null and the
-     * call throws. The handler then logs it before any task starts.
+     * adapter; the list counts the header too. If the row is off screen, getChildViewAt returns
+     * null and the call throws. The handler then logs it before any task starts.
      */
     public final void toggleSubscribe(final int position) {
         try {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.family.affairs.R;
 
@@ -38,7 +39,13 @@ public class ForumSearchTest extends ForumTestBase {
 
     @Test
     public void searchFromTheForumListListsMatchingTopics() {
-        startMain();
+        // The forum answers only once the menu is made, as over a slow network.
+        synchronized (server) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            waitFor(() -> browseFragment() != null && browseFragment().searchMenuItem != null);
+        }
+        waitFor(() -> browseFragment().adapter != null && browseFragment().searchView != null);
         // Search bar mode 2: the app bar search box shows and expands the search view.
         TextView box = activity.findViewById(R.id.app_bar_search);
         assertEquals(View.VISIBLE, box.getVisibility());
