@@ -87,10 +87,6 @@ public final class ForumServer {
 
     /** Loads the seed from the class-path resource /forum-server-data.txt and serves on a free port. */
     public static ForumServer start() throws Exception {
-        return start(0);
-    }
-
-    public static ForumServer start(int port) throws Exception {
         ForumServer server = new ForumServer();
         try (InputStream in = ForumServer.class.getResourceAsStream("/forum-server-data.txt")) {
             if (in == null) {
@@ -98,15 +94,10 @@ public final class ForumServer {
             }
             server.load(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
         }
-        server.webServer = new WebServer(port, InetAddress.getByName("127.0.0.1"));
+        server.webServer = new WebServer(0, InetAddress.getByName("127.0.0.1"));
         server.webServer.getXmlRpcServer().setHandlerMapping(name -> server::handle);
         server.webServer.start();
         return server;
-    }
-
-    /** Serves until the process ends and prints the address. Argument: the port (default: a free one). */
-    public static void main(String[] args) throws Exception {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getAddress());
     }
 
     public int getPort() {

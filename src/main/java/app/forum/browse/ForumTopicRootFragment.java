@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
 import com.family.affairs.R;
@@ -17,6 +18,21 @@ import app.core.callback.RootFragmentCallback;
  * forums inside it (forum_topic_root_frame, forum_browse_root_frame) and Back returns up.
  */
 public class ForumTopicRootFragment extends Fragment {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A forum list opened over the topic list takes over the menu until Back.
+		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				Fragment topics = getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+				if (topics != null) {
+					topics.setMenuVisibility(getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) == null);
+				}
+			}
+		});
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

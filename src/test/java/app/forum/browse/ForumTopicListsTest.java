@@ -63,11 +63,13 @@ public class ForumTopicListsTest extends ForumTestBase {
         assertEquals("Events", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Events", "Birthdays", "Reunions"),
                 rowTexts(browseFragment().listView, com.just.agentweb.R.id.title));
+        assertFalse(subscribed.isMenuVisible());
         tapRow(browseFragment().listView, 0);
         assertEquals("11", topicFragment(R.id.forum_browse_root_frame).forumId);
 
         pressBack();
         pressBack();
+        assertTrue(subscribed.isMenuVisible());
         pressBack();
         waitFor(() -> root() instanceof ForumBrowseRootFragment && browseFragment() != null && browseFragment().isResumed());
         assertEquals("Family Affairs", activity.getSupportActionBar().getTitle().toString());
