@@ -23,6 +23,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 public final class ForumServer {
 
     public static class User {
+        /** avatarUrl is a path under the server's address. */
         public String id, name, password, displayName, nickName, avatarUrl;
         public final Set<String> subscribedTopics = new LinkedHashSet<>();
         public final Set<String> subscribedForums = new LinkedHashSet<>();
@@ -129,6 +130,10 @@ public final class ForumServer {
         return u != null && u.password != null && u.password.equals(password) ? u : null;
     }
 
+    private String avatar(User u) {
+        return u.avatarUrl == null ? null : getAddress() + "/" + u.avatarUrl;
+    }
+
     private User userById(String id) {
         return find(users, u -> u.id.equals(id));
     }
@@ -232,7 +237,7 @@ public final class ForumServer {
             }
             case "get_user_info":
                 return ok("user_id", me.id, "username", me.name, "display_name", me.displayName,
-                        "icon_url", me.avatarUrl);
+                        "icon_url", avatar(me));
             case "get_forum", "get_subscribed_forum":
                 return ok("forums", forums.stream().filter(f -> method.equals("get_forum")
                         || me.subscribedForums.contains(f.id)).map(f -> forumStruct(f, me)).toList());
@@ -337,7 +342,7 @@ public final class ForumServer {
         String body = t.body == null ? "" : t.body;
         return struct("forum_id", t.forumId, "topic_id", t.id, "topic_title", t.title,
                 "topic_author_id", t.authorId, "topic_author_name", a.displayName,
-                "topic_author_nick_name", a.nickName, "topic_author_user_name", a.name, "icon_url", a.avatarUrl,
+                "topic_author_nick_name", a.nickName, "topic_author_user_name", a.name, "icon_url", avatar(a),
                 "reply_number", t.replies.size(), "view_number", t.views, "like_number", t.likes,
                 "post_time", t.created, "last_reply_time", t.lastReplyTime(),
                 "short_content", body.length() > 100 ? body.substring(0, 100) : body,
@@ -352,7 +357,7 @@ public final class ForumServer {
             User u = userById(id);
             if (u != null) {
                 participants.put(u.id, struct("username", u.name.getBytes(StandardCharsets.UTF_8),
-                        "icon_url", u.avatarUrl));
+                        "icon_url", avatar(u)));
             }
         }
         return struct("conv_id", c.id, "conv_subject", c.subject, "last_user_id", c.messages.isEmpty() ? null
