@@ -227,11 +227,11 @@ public class ForumRepository {
         return toTopics(execute("search_topic", orEmpty(query), page * pageSize, page * pageSize + pageSize - 1));
     }
 
-    public TopicPage getTopicsStartedBy(long moduleId, String userName, String userId) throws Exception {
+    public TopicPage<Void> getTopicsStartedBy(long moduleId, String userName, String userId) throws Exception {
         return getUserTopics("get_user_topic", userName, userId);
     }
 
-    public TopicPage getTopicsRepliedBy(long moduleId, String userName, String userId) throws Exception {
+    public TopicPage<Void> getTopicsRepliedBy(long moduleId, String userName, String userId) throws Exception {
         return getUserTopics("get_user_reply_post", userName, userId);
     }
 
