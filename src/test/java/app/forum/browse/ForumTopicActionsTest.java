@@ -95,9 +95,10 @@ public class ForumTopicActionsTest extends ForumTestBase {
         keepSignIn("alice", "alice-pass");
         ForumTopicFragment topics = openNews();
         assertEquals("Garden party in June", longPress(topics, "Garden party in June", 0));
+        assertEquals(View.VISIBLE, topics.listView.getChildAt(0).findViewById(R.id.subscribe_icon).getVisibility());
+        waitFor(() -> server.user("alice").subscribedTopics.contains("114"));
         ForumTopicItem item = topics.adapter.getItem(titles(topics).indexOf("Garden party in June"));
         assertTrue(item.isSubscribed);
-        waitFor(() -> server.user("alice").subscribedTopics.contains("114"));
 
         longPress(topics, "Garden party in June", 0);
         waitFor(() -> !server.user("alice").subscribedTopics.contains("114"));
