@@ -688,16 +688,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				} catch (Exception ex) {
 					emptyView.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
-					Toast.makeText(getActivity(),
-							getString(R.string.standard_error_message),
+					Toast.makeText(app,
+							app.getString(R.string.standard_error_message),
 							Toast.LENGTH_LONG).show();
 				}
 
 			} else {
 				emptyView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
-				Toast.makeText(getActivity(),
-						getString(R.string.standard_error_message),
+				// The application context: the task can finish after the fragment is detached.
+				Toast.makeText(app,
+						app.getString(R.string.standard_error_message),
 						Toast.LENGTH_LONG).show();
 			}
 			// The progress bar fades out on success, on failure and on exceptions alike.

@@ -338,10 +338,13 @@ public class ForumConversationFragment extends Fragment {
                 fadeOutProgress();
 
             } else {
-                // On failure, mPage and the adapter's contents stay as they were. A server message
-                // is preferred over the generic one.
-                mListView.setVisibility(View.GONE);
-                mEmptyView.setVisibility(View.VISIBLE);
+                // On failure, mPage and the adapter's contents stay as they were, and rows loaded
+                // earlier stay in view, so scrolling can ask again. A server message is preferred
+                // over the generic one.
+                if (mAdapter == null || mAdapter.getCount() == 0) {
+                    mListView.setVisibility(View.GONE);
+                    mEmptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMessage;
                 if (resultPage != null && resultPage.message != null && resultPage.message.length() > 0) {
@@ -507,9 +510,10 @@ public class ForumConversationFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 8 matches the one used when starting ForumNewConversationActivity. Result
-        // code 1 triggers a reload from page 0.
+        // code 1 triggers a reload from page 0; a load still running is cancelled first.
         if (requestCode == 8) {
             if (resultCode == 1) {
+                if (loadTask != null) loadTask.cancel(false);
                 if (mAdapter != null) {
                     mAdapter.clear();
                     mAdapter.notifyDataSetChanged();

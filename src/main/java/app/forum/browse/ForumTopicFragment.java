@@ -546,10 +546,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A result of 1 from the new-topic screen clears the list and reloads from page 0. This
-        // starts a load without checking for one already running.
+        // A result of 1 from the new-topic screen clears the list and reloads from page 0. A load
+        // still running is cancelled first, so its page is not appended as well.
         if (requestCode == 4) {
             if (resultCode == 1) {
+                if (loadTask != null) loadTask.cancel(false);
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -1037,6 +1038,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Cleared whatever the outcome, so after a failed, empty or late load scrolling asks
+            // again.
+            loading = false;
             try {
                 // The task can outlive the fragment; once it is detached, getActivity and the
                 // views can no longer be used.
@@ -1195,14 +1199,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    // loading is cleared only here, after a successful bind.
-                    loading = false;
                     hideProgress();
                 } else {
-                    // error
+                    // error: rows loaded earlier stay, so scrolling can ask for the page again
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter != null && adapter.getCount() > 0) {
+                        emptyView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                    } else {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgress();
                 }
             } catch (Exception ex) {

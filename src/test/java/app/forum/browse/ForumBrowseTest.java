@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.appyet.activity.MainActivity;
 import com.family.affairs.R;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -115,6 +117,23 @@ public class ForumBrowseTest extends ForumTestBase {
         startMain();
         assertEquals(View.VISIBLE, browseFragment().emptyView.getVisibility());
         assertEquals(View.GONE, browseFragment().listView.getVisibility());
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loadFailingAfterTheListIsLeftStillShowsTheError() throws Exception {
+        ForumBrowseFragment fragment;
+        // The forum takes the request and answers only by closing: by then the list is gone.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            setForumAddress("http://127.0.0.1:" + silent.getLocalPort() + "/forum");
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            waitFor(() -> browseFragment() != null);
+            fragment = browseFragment();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> fragment.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertFalse(fragment.isAdded());
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
     }
 

@@ -100,6 +100,16 @@ public class ForumConversationTest extends ForumTestBase {
         assertEquals(20, inbox.mAdapter.getCount());
         // The loading footer is no row to tap.
         assertFalse(inbox.mListView.getAdapter().isEnabled(inbox.mListView.getCount() - 1));
+
+        // A refused later page keeps the rows in view, and scrolling asks for it again.
+        server.user("alice").password = "changed";
+        ShadowToast.reset();
+        inbox.mListView.setSelection(inbox.mListView.getCount() - 2);
+        waitFor(() -> ShadowToast.getLatestToast() != null && inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals("Please sign in first.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, inbox.mListView.getVisibility());
+        assertEquals(View.GONE, inbox.mEmptyView.getVisibility());
+        server.user("alice").password = "alice-pass";
         scrollToEnd(inbox);
         assertEquals(24, inbox.mAdapter.getCount());
         assertEquals(0, inbox.mListView.getFooterViewsCount());

@@ -15,6 +15,7 @@ import com.family.affairs.R;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -50,6 +51,23 @@ public class ForumTopicTest extends ForumTestBase {
         assertEquals("Welcome to the new family forum", titles(topics).get(28));
         assertFalse(topics.hasMore);
         assertEquals(0, topics.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void failedPageKeepsTheRowsAndScrollingAsksAgain() {
+        ForumTopicFragment topics = openNews();
+        ForumServer.Forum news = server.forum("10");
+        server.forums.remove(news);
+        ShadowToast.reset();
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        waitFor(() -> ShadowToast.getLatestToast() != null && topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        assertEquals(View.GONE, topics.emptyView.getVisibility());
+        assertEquals(24, topics.adapter.getCount());
+
+        server.forums.add(news);
+        scrollToEnd(topics);
+        assertEquals(29, topics.adapter.getCount());
     }
 
     @Test
