@@ -10,7 +10,7 @@ target=$top/target
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 res=()
-packages=com.just.agentweb
+packages=
 for dir in "$target"/aar/*/; do
     dir=${dir%/}
     (cd "$dir" && unzip -qo ./*.aar)
@@ -24,7 +24,7 @@ for dir in "$target"/aar/*/; do
         res+=(-S "$dir/res")
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    [ -n "$package" ] && packages=$packages:$package
+    [ -n "$package" ] && packages=${packages:+$packages:}$package
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \

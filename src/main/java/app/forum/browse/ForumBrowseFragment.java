@@ -106,7 +106,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public int getActionBarHeight() {
 		int actionBarHeight;
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// Returns -1 when the action bar size attribute cannot be resolved, which shrinks every
 		// height built on it by one pixel.
@@ -304,9 +304,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			if (ColorUtils.parseContrastColor(app.themeManager
 					.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(app, refreshItem, R.color.white);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(app, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(app, searchMenuItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(app, refreshItem,  R.color.grey600);
@@ -537,8 +537,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				if (row == null) {
 					row = inflater.inflate(layoutId, null, false);
 					holder = new ViewHolder();
-					holder.iconView = (ImageView) row.findViewById(com.just.agentweb.R.id.icon);
-					holder.titleView = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+					holder.iconView = (ImageView) row.findViewById(R.id.icon);
+					holder.titleView = (TextView) row.findViewById(R.id.title);
 					row.setTag(holder);
 				} else {
 					holder = (ViewHolder) row.getTag();

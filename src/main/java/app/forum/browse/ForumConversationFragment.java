@@ -35,7 +35,7 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.family.affairs.R;
 
 import java.util.Date;
 import java.util.HashMap;

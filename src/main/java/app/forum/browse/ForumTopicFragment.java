@@ -120,7 +120,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = -1;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data,textSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -684,11 +684,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // otherwise.
             if (ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
                 menuNewTopic.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewTopic, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuNewTopic, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
@@ -1266,8 +1266,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.forumName = (TextView) convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();

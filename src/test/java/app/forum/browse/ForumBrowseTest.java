@@ -28,7 +28,7 @@ import forumserver.ForumServer;
 public class ForumBrowseTest extends ForumTestBase {
 
     public List<String> rows() {
-        return rowTexts(browseFragment().listView, com.just.agentweb.R.id.title);
+        return rowTexts(browseFragment().listView, R.id.title);
     }
 
     public CharSequence title() {

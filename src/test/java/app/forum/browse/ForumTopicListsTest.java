@@ -62,7 +62,7 @@ public class ForumTopicListsTest extends ForumTestBase {
         waitFor(() -> browseFragment() != null && browseFragment().adapter != null);
         assertEquals("Events", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Events", "Birthdays", "Reunions"),
-                rowTexts(browseFragment().listView, com.just.agentweb.R.id.title));
+                rowTexts(browseFragment().listView, R.id.title));
         assertFalse(subscribed.isMenuVisible());
         tapRow(browseFragment().listView, 0);
         assertEquals("11", topicFragment(R.id.forum_browse_root_frame).forumId);

@@ -1,5 +1,7 @@
 package app.forum.browse;
 
+import com.family.affairs.R;
+
 import org.junit.Test;
 
 /**
@@ -11,7 +13,7 @@ public class StartApp extends ForumTestBase {
     public void start() {
         startMain();
         System.out.println("Action bar: " + activity.getSupportActionBar().getTitle());
-        for (String row : rowTexts(browseFragment().listView, com.just.agentweb.R.id.title)) {
+        for (String row : rowTexts(browseFragment().listView, R.id.title)) {
             System.out.println("  " + row);
         }
     }
