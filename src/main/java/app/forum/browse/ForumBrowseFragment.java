@@ -491,7 +491,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			trans.replace(R.id.forum_browse_root_frame, newFragment,
 					"ForumTopicFragment");
 			trans.addToBackStack("ForumTopicFragment");
-			trans.setTransition(4097);
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			trans.commit();
 		} else {
 			Fragment newFragment = new ForumBrowseFragment();
@@ -505,7 +505,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			trans.replace(R.id.forum_browse_root_frame, newFragment,
 					"ForumBrowseFragment");
 			trans.addToBackStack("ForumBrowseFragment");
-			trans.setTransition(4097);
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			trans.commit();
 		}
 	}

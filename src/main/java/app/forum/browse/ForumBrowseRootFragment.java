@@ -69,7 +69,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						FragmentTransaction trans = getChildFragmentManager()
 								.beginTransaction();
 						trans.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						trans.setTransition(4097);
+						trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						trans.commit();
 					}
 

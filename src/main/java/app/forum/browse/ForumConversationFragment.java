@@ -512,7 +512,7 @@ public class ForumConversationFragment extends Fragment {
         // Request code 8 matches the one used when starting ForumNewConversationActivity. Result
         // code 1 triggers a reload from page 0; a load still running is cancelled first.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (loadTask != null) loadTask.cancel(false);
                 if (mAdapter != null) {
                     mAdapter.clear();

@@ -201,7 +201,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 fragmentTransaction.addToBackStack("ForumBrowseFragment");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             } else {
                 Fragment fragment = new ForumTopicFragment();
@@ -213,7 +213,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 fragmentTransaction.addToBackStack("ForumTopicFragment");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             }
         } catch (Exception ex) {
@@ -549,7 +549,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // A result of 1 from the new-topic screen clears the list and reloads from page 0. A load
         // still running is cancelled first, so its page is not appended as well.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (loadTask != null) loadTask.cancel(false);
                 if (adapter != null) {
                     adapter.clear();

@@ -64,7 +64,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(String error) {
             if (error == null) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 Toast.makeText(ForumFormActivity.this, error, Toast.LENGTH_LONG).show();
