@@ -334,12 +334,10 @@ public class ForumRepository {
             forum.forumId = (String) map.get("forum_id");
             forum.parentId = (String) map.get("parent_id");
             forum.title = (String) map.get("forum_name");
-            forum.description = (String) map.get("description");
             forum.category = flag(map, "sub_only");
             forum.locked = flag(map, "is_closed");
             forum.url = (String) map.get("url");
             forum.hasNewPosts = flag(map, "new_post");
-            forum.isSubscribed = flag(map, "is_subscribed");
             forums.add(forum);
         }
         return forums;
@@ -375,7 +373,6 @@ public class ForumRepository {
             topic.canClose = flag(map, "can_close");
             topic.canStick = flag(map, "can_stick");
             topic.canMove = flag(map, "can_move");
-            topic.canMerge = flag(map, "can_merge");
             topic.canApprove = flag(map, "can_approve");
             topic.canRename = flag(map, "can_rename");
             topics.add(topic);

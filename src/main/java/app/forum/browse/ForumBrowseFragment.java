@@ -99,8 +99,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_browse, null);
-		return view;
+		return inflater.inflate(R.layout.forum_browse, null);
 	}
 
 	public int getActionBarHeight() {
@@ -581,7 +580,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		public ImageView iconView;
 	}
 
-	public class LoadForumsTask extends BackgroundTask<java.lang.Void, java.lang.Void, Boolean> {
+	public class LoadForumsTask extends BackgroundTask<Void, Void, Boolean> {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
@@ -589,7 +588,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		}
 
 		@Override
-		public Boolean doInBackground(java.lang.Void... params) {
+		public Boolean doInBackground(Void... params) {
 			try {
 				// Loading happens only when the forum list is null or empty. Refresh sets it to
 				// null to force a reload.
@@ -706,7 +705,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		}
 
 		@Override
-		public void onProgressUpdate(java.lang.Void... values) {
+		public void onProgressUpdate(Void... values) {
 		}
 	}
 

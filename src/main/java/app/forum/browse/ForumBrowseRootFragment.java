@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.family.affairs.R;
 
 import app.core.callback.RootFragmentCallback;
@@ -27,15 +26,12 @@ public class ForumBrowseRootFragment extends Fragment {
 		// The ModuleId argument is required. A missing bundle throws here.
 		moduleId = args.getLong("ModuleId");
 
-		View v = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return v;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext app = (ApplicationContext) getActivity()
-				.getApplicationContext();
 	}
 
 	@Override

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
@@ -108,9 +107,8 @@ public class ForumConversationFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
     }
@@ -177,14 +175,12 @@ public class ForumConversationFragment extends Fragment {
                     String key = conversation.fromUser;
                     if (conversation.participants.containsKey(key)) {
                         HashMap<String, Object> fromUserMap = (HashMap<String, Object>) conversation.participants.get(key);
-                        String iconUrl = null;
                         if (fromUserMap.containsKey("icon_url")) {
-                            iconUrl = (String) fromUserMap.get("icon_url");
+                            avatarUrl = (String) fromUserMap.get("icon_url");
                         }
                         if (fromUserMap.containsKey("username")) {
                             authorUsername = new String((byte[]) fromUserMap.get("username"));
                         }
-                        avatarUrl = iconUrl;
                     }
                 }
 
@@ -276,9 +272,7 @@ public class ForumConversationFragment extends Fragment {
         public TopicPage<ConversationBox> doInBackground(Void... params) {
             try {
                 int page = mPage + 1;
-                TopicPage<ConversationBox> resultPage = appContext.forumManager.getConversations(mModuleId, page, mPageSize);
-
-                return resultPage;
+                return appContext.forumManager.getConversations(mModuleId, page, mPageSize);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -293,7 +287,7 @@ public class ForumConversationFragment extends Fragment {
             if (!isAdded())
                 return;
 
-            if (resultPage != null && resultPage.success && resultPage.data != null && resultPage.data.conversations != null && resultPage.data.conversations.size() >= 0) {
+            if (resultPage != null && resultPage.success && resultPage.data != null && resultPage.data.conversations != null) {
                 mPage++;
                 // The first successful page creates the adapter, using the returned list as its
                 // backing store. The row layout is chosen from the theme at this point only.
@@ -545,9 +539,8 @@ public class ForumConversationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        FragmentActivity activity = getActivity();
         // appContext is set here because onActivityCreated and the menu code rely on it.
-        appContext = (ApplicationContext) activity.getApplicationContext();
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
@@ -585,9 +578,7 @@ public class ForumConversationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(com.family.affairs.R.layout.forum_conversation_box, null);
-
-        return rootView;
+        return inflater.inflate(com.family.affairs.R.layout.forum_conversation_box, null);
     }
 
     @Override

@@ -313,9 +313,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumTopicItem item = adapter.getItem(position);
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
             SubscribeTask task = new SubscribeTask(position);
             task.execute();
@@ -1006,9 +1006,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumManager.getTimelineTopics(moduleId, pageIndex, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // user started
-                    ForumRepository.TopicPage startedTopicsResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumRepository.TopicPage<Void> startedTopicsResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (startedTopicsResult != null) {
-                        topics = (List) startedTopicsResult.topics;
+                        topics = startedTopicsResult.topics;
                         success = startedTopicsResult.success;
                         errorMessage = startedTopicsResult.message;
                     }
@@ -1017,9 +1017,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
                     // user replied
-                    ForumRepository.TopicPage repliedTopicsResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumRepository.TopicPage<Void> repliedTopicsResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (repliedTopicsResult != null) {
-                        topics = (List) repliedTopicsResult.topics;
+                        topics = repliedTopicsResult.topics;
                         success = repliedTopicsResult.success;
                         errorMessage = repliedTopicsResult.message;
                     }
@@ -1116,9 +1116,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             itemModule.type = ForumTopicItem.ItemType.Forum;
                             itemModule.forumId = module.forumId;
                             itemModule.forumName = module.title;
-                            String description = module.description;
                             itemModule.isNew = module.hasNewPosts;
-                            boolean isSubscribed = module.isSubscribed;
                             items.add(itemModule);
                         }
                     }
@@ -1150,7 +1148,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.canClose = topic.canClose;
                         item.canStick = topic.canStick;
                         item.canMove = topic.canMove;
-                        boolean canMerge = topic.canMerge;
                         item.canApprove = topic.canApprove;
                         item.isApproved = topic.isApproved;
                         item.canRename = topic.canRename;

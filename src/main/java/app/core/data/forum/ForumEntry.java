@@ -8,10 +8,8 @@ public class ForumEntry {
     public String forumId;
     public String parentId;
     public String title;
-    public String description;
     public boolean category;
     public boolean locked;
     public String url;
     public boolean hasNewPosts;
-    public boolean isSubscribed;
 }

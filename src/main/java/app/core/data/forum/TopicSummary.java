@@ -30,7 +30,6 @@ public class TopicSummary {
     public boolean canClose;
     public boolean canStick;
     public boolean canMove;
-    public boolean canMerge;
     public boolean canApprove;
     public boolean canRename;
 }
