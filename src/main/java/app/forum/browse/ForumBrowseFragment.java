@@ -105,8 +105,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public int getActionBarHeight() {
 		int actionBarHeight;
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { R.attr.actionBarSize };
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		// Returns -1 when the action bar size attribute cannot be resolved, which shrinks every
 		// height built on it by one pixel.
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
@@ -128,21 +128,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				android.R.color.holo_green_light);
 		swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-		int mSwipeRefreshStart = getResources().getDimensionPixelSize(
+		int swipeRefreshStartMargin = getResources().getDimensionPixelSize(
 				R.dimen.swipe_refresh_progress_bar_start_margin);
-		int mSwipeRefreshEnd = getResources().getDimensionPixelSize(
+		int swipeRefreshEndMargin = getResources().getDimensionPixelSize(
 				R.dimen.swipe_refresh_progress_bar_end_margin);
-		float mWetRateSafeSpaceInDp = 50.0F;
-		float mDryRateSafeSpaceInDp = 50.0F;
+		float startSafeSpaceInDp = 50.0F;
+		float endSafeSpaceInDp = 50.0F;
 		// The progress indicator travels from start margin + action bar + 50dp to end margin +
 		// action bar + 50dp. With a 168px bar and 150px for 50dp, that is the margins plus 318px
 		// each.
-		int mWetRate = getActionBarHeight()
-				+ DisplayUtils.dpToPx(getContext(), mWetRateSafeSpaceInDp);
-		int mDryRate = getActionBarHeight()
-				+ DisplayUtils.dpToPx(getContext(), mDryRateSafeSpaceInDp);
-		swipeRefresh.setProgressViewOffset(false, mSwipeRefreshStart + mWetRate,
-				mSwipeRefreshEnd + mDryRate);
+		int startOffset = getActionBarHeight()
+				+ DisplayUtils.dpToPx(getContext(), startSafeSpaceInDp);
+		int endOffset = getActionBarHeight()
+				+ DisplayUtils.dpToPx(getContext(), endSafeSpaceInDp);
+		swipeRefresh.setProgressViewOffset(false, swipeRefreshStartMargin + startOffset,
+				swipeRefreshEndMargin + endOffset);
 
 		if (app.themeManager.isDarkTheme()) {
 			swipeRefresh.setBackgroundColor(getResources().getColor(
@@ -247,7 +247,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			mListener = (ForumSelectionListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement ForumSelectionListener");
 		}
 	}
 
@@ -451,7 +451,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 	public void openForumOrTopics(Long moduleId, String forumId,
 			String currentForumId) {
-		ForumInfo module = app.forumManager.getForumInfo(moduleId);
+		ForumInfo forumInfo = app.forumManager.getForumInfo(moduleId);
 		ForumEntry forum = app.forumManager.getForum(moduleId, forumId);
 
 		// An id unknown to the forum manager does nothing.
@@ -466,7 +466,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		if (forum.category) {
 			hasSubForums = true;
 		} else {
-			for (ForumEntry item : module.forums) {
+			for (ForumEntry item : forumInfo.forums) {
 				if (item.parentId.equals(forumId)) {
 					hasSubForums = true;
 					break;
@@ -645,18 +645,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					if (forumId.equals("-1")
 							&& moduleData.forums.size() > 0
 							&& visibleForums.size() == 0) {
-						boolean isTop = false;
+						boolean hasParent = false;
 						for (ForumEntry item1 : moduleData.forums) {
 							// check if this forum have a parent
-							isTop = false;
+							hasParent = false;
 							for (ForumEntry item2 : moduleData.forums) {
 								if (item1.parentId.equals(item2.forumId)) {
-									isTop = true;
+									hasParent = true;
 									break;
 								}
 							}
 
-							if (!isTop) {
+							if (!hasParent) {
 								forumId = item1.parentId;
 								for (ForumEntry item2 : moduleData.forums) {
 									if (item2.parentId.equals(forumId)) {

@@ -65,7 +65,7 @@ public class ForumConversationFragment extends Fragment {
     public long mModuleId;
     public ApplicationContext appContext;
     public OnConversationSelectedListener listener;
-    public ForumInfo forumUser;
+    public ForumInfo forumInfo;
 
     public ConversationAdapter mAdapter;
     /**
@@ -106,8 +106,8 @@ public class ForumConversationFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
@@ -209,15 +209,15 @@ public class ForumConversationFragment extends Fragment {
                 }
 
                 holder.authorView.setText(authorUsername);
-                Date releaseDate = conversation.date;
-                if (releaseDate != null) {
+                Date conversationDate = conversation.date;
+                if (conversationDate != null) {
                     holder.timeView.setVisibility(View.VISIBLE);
                     // Items from today show only the time. Older items show the date. Both use the
                     // device's default time zone.
-                    if (DateFormatter.isSameDay(releaseDate, new Date())) {
-                        holder.timeView.setText(DateFormatter.formatTime(appContext, releaseDate, TimeZone.getDefault()));
+                    if (DateFormatter.isSameDay(conversationDate, new Date())) {
+                        holder.timeView.setText(DateFormatter.formatTime(appContext, conversationDate, TimeZone.getDefault()));
                     } else {
-                        holder.timeView.setText(DateFormatter.formatDate(appContext, releaseDate, TimeZone.getDefault()));
+                        holder.timeView.setText(DateFormatter.formatDate(appContext, conversationDate, TimeZone.getDefault()));
                     }
                 } else {
                     // The time view stays visible with empty text, so rows keep the same layout
@@ -410,7 +410,7 @@ public class ForumConversationFragment extends Fragment {
             actionBar.setHomeButtonEnabled(true);
 
             mModuleId = getArguments().getLong("ARG_MODULE_ID");
-            forumUser = appContext.forumManager.getForumInfo(mModuleId);
+            forumInfo = appContext.forumManager.getForumInfo(mModuleId);
 
             mEmptyView = (TextView) view.findViewById(com.family.affairs.R.id.empty);
             mEmptyView.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class ForumConversationFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -553,9 +553,9 @@ public class ForumConversationFragment extends Fragment {
             MenuItem newMenuItem = menu.findItem(com.family.affairs.R.id.menu_new_conversation);
             // A white contrast color means the action bar background is dark, so the icons are
             // tinted white. Otherwise they are tinted grey600.
-            int primaryDarkThemeColor = ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+            int contrastColor = ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 
-            if (primaryDarkThemeColor == Color.WHITE) {
+            if (contrastColor == Color.WHITE) {
                 refreshMenuItem.setIcon(com.family.affairs.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
@@ -607,7 +607,7 @@ public class ForumConversationFragment extends Fragment {
         } else if (itemId == com.family.affairs.R.id.menu_new_conversation) {
 
             //if user not yet signed in, go to sign-in first
-            if (!forumUser.isSignedIn()) {
+            if (!forumInfo.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", mModuleId);
                 appContext.startActivity(intent);

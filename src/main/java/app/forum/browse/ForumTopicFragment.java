@@ -120,8 +120,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = -1;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data,textSizeAttr);
+        int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data,actionBarSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
@@ -404,17 +404,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView = (ObservableListView) view.findViewById(R.id.list);
             headerCount = 0;
             if (getActivity() instanceof ForumSearchActivity || getActivity() instanceof MainActivity) {
-                // A spacer header offsets the first row by the action bar height plus (x + 4) dp,
-                // with x = 50 under MainActivity. With a 168 px action bar at density 3 that is
+                // A spacer header offsets the first row by the action bar height plus (extraDp + 4) dp,
+                // with extraDp = 50 under MainActivity. With a 168 px action bar at density 3 that is
                 // 168 + 162 = 330 px. headerCount is subtracted from list positions in the item
                 // click handler.
                 headerCount = 1;
-                int x = 0;
+                int extraDp = 0;
                 if (getActivity() instanceof MainActivity) {
-                    x = 50;
+                    extraDp = 50;
                 }
                 headerView = new View(getActivity());
-                headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, x+4)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, extraDp+4)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // Clickable so taps on the spacer stay with it instead of reaching the item click
                 // handler, which expects a ForumTopicItem at every position.
@@ -471,7 +471,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Clicks
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // position counts the header spacer, so headerCount is removed before indexing
                     // the adapter.
                     if (((ForumTopicItem) adapterView.getItemAtPosition(position)).type == ForumTopicItem.ItemType.Forum) {
@@ -502,7 +502,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 }
             });
 
@@ -574,7 +574,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // with ClassCastException.
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -719,19 +719,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_new_thread) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_new_thread) {
             if (!forumInfo.isSignedIn()) {
-                Intent intent1 = new Intent(appContext, ForumSignInActivity.class);
-                intent1.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent1);
+                Intent intent = new Intent(appContext, ForumSignInActivity.class);
+                intent.putExtra("ARG_MODULE_ID", moduleId);
+                appContext.startActivity(intent);
             } else {
-                Intent intent1 = new Intent(appContext, ForumNewTopicActivity.class);
-                intent1.putExtra("ARG_MODULE_ID", moduleId);
-                intent1.putExtra("ARG_FORUM_ID", forumId);
-                startActivityForResult(intent1, 4);
+                Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
+                intent.putExtra("ARG_MODULE_ID", moduleId);
+                intent.putExtra("ARG_FORUM_ID", forumId);
+                startActivityForResult(intent, 4);
             }
-        } else if (i == R.id.menu_refresh) {
+        } else if (itemId == R.id.menu_refresh) {
             // Same reset as the refresh callback: only when no load is running, clearing stored
             // subscribed topics in Subscribed mode.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
@@ -856,7 +856,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     /**
@@ -937,7 +937,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
         public List<TopicSummary> topics;
         public List<TopicSummary> stickyTopics;
-        public List<ForumEntry> subscribedModules;
+        public List<ForumEntry> subscribedForums;
         public List<TopicSummary> announcements;
         public String errorMessage;
         /**
@@ -960,7 +960,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... voids) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // page holds the last page bound to the adapter and starts at -1, so the first
                 // request is page 0. It only advances in onPostExecute after a good result, so a
@@ -996,7 +996,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumManager.getSubscribedTopics(moduleId, pageIndex, pageSize);
                     if (pageIndex == 0) {
                         appContext.forumManager.loadSubscribedForums(moduleId);
-                        subscribedModules = appContext.forumManager.getSubscribedForums(moduleId);
+                        subscribedForums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
                 } else if (displayMode == DisplayMode.Participated) {
                     topics = appContext.forumManager.getParticipatedTopics(moduleId, pageIndex, pageSize, userName, userId);
@@ -1066,8 +1066,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 if (result != null && result == true) {
                     // Both null means the mode returned nothing at all. In Subscribed mode, page 0
-                    // also fills subscribedModules, which become forum rows ahead of the topics.
-                    if (topics == null && subscribedModules == null) {
+                    // also fills subscribedForums, which become forum rows ahead of the topics.
+                    if (topics == null && subscribedForums == null) {
                         // load error
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
@@ -1096,7 +1096,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             }
                         }
 
-                        // add annoucements
+                        // add announcements
                         index = 0;
                         if (announcements != null && announcements.size() > 0) {
                             for (TopicSummary topic : announcements) {
@@ -1110,14 +1110,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     List<ForumTopicItem> items = new ArrayList<ForumTopicItem>();
 
                     // add forum
-                    if (subscribedModules != null && subscribedModules.size() > 0) {
-                        for (ForumEntry module : subscribedModules) {
-                            ForumTopicItem itemModule = new ForumTopicItem();
-                            itemModule.type = ForumTopicItem.ItemType.Forum;
-                            itemModule.forumId = module.forumId;
-                            itemModule.forumName = module.title;
-                            itemModule.isNew = module.hasNewPosts;
-                            items.add(itemModule);
+                    if (subscribedForums != null && subscribedForums.size() > 0) {
+                        for (ForumEntry forum : subscribedForums) {
+                            ForumTopicItem forumItem = new ForumTopicItem();
+                            forumItem.type = ForumTopicItem.ItemType.Forum;
+                            forumItem.forumId = forum.forumId;
+                            forumItem.forumName = forum.title;
+                            forumItem.isNew = forum.hasNewPosts;
+                            items.add(forumItem);
                         }
                     }
 
